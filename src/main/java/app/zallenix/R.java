@@ -1,0 +1,21 @@
+package app.zallenix;
+
+/**
+ * Сгенерированный класс с ресурсами.
+ */
+public final class R {
+    private R() {}
+
+    public static final class xml {
+        private xml() {}
+
+        public static int data_extraction_rules = 2131427328;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+
+        public static int ic_zallenix = 2130968582;
+        public static int ic_vpn = 2130968583;
+    }
+}
