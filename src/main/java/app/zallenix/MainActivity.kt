@@ -1,7 +1,11 @@
 package app.zallenix
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -14,6 +18,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -21,7 +26,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import app.zallenix.config.AccessDenied
+import app.zallenix.config.ConfigUpdater
 import app.zallenix.config.MobileAuth
+import app.zallenix.config.MobileSession
 import app.zallenix.core.ServerProfile
 import app.zallenix.core.SubscriptionLink
 import app.zallenix.ui.ZallenixApp
@@ -29,6 +37,7 @@ import app.zallenix.ui.UiServer
 import app.zallenix.ui.UiState
 import app.zallenix.vpn.ZallenixVpnService
 import app.zallenix.vpn.VpnStatus
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -196,4 +205,124 @@ class MainActivity : ComponentActivity() {
         scope.launch { connectVpn(data, this@MainActivity, permission, state, profiles, pendingServerId) }
     }
 
+    private suspend fun loadSettings(data: DataStore, state: MutableState<UiState>, profiles: MutableState<List<ServerProfile>>) {
+        reload(data, profiles, state)
+        // Without the sign-in service only the e-mail form is offered.
+        val providers = try {
+            MobileAuth.providers()
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            emptySet()
+        }
+        state.value = state.value.copy(providers = providers)
+        if (state.value.signedIn) resumeSync(data, state, profiles)
+    }
+
+    private suspend fun signIn(
+        email: String,
+        password: String,
+        data: DataStore,
+        state: MutableState<UiState>,
+        profiles: MutableState<List<ServerProfile>>
+    ) = authenticate(data, state, profiles) { MobileAuth.login(email, password) }
+
+    private suspend fun completeAuthorization(
+        activity: MainActivity,
+        data: DataStore,
+        state: MutableState<UiState>,
+        profiles: MutableState<List<ServerProfile>>
+    ) {
+        // The code is taken once, so a recomposition does not exchange it again.
+        val code = activity.oauthCode.value ?: return
+        activity.oauthCode.value = null
+        authenticate(data, state, profiles) { MobileAuth.exchange(code) }
+    }
+
+    private suspend fun authenticate(
+        data: DataStore,
+        state: MutableState<UiState>,
+        profiles: MutableState<List<ServerProfile>>,
+        session: suspend () -> MobileSession
+    ) {
+        state.value = state.value.copy(signingIn = true, error = "")
+        var error = ""
+        try {
+            val account = session()
+            data.saveManager(account.endpoint, account.token, account.account)
+            ConfigUpdater(data).update()
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            error = cause.message ?: "Не удалось войти. Попробуйте ещё раз"
+        } finally {
+            state.value = state.value.copy(signingIn = false)
+        }
+        reload(data, profiles, state)
+        state.value = state.value.copy(error = error)
+    }
+
+    private suspend fun resumeSync(data: DataStore, state: MutableState<UiState>, profiles: MutableState<List<ServerProfile>>) {
+        state.value = state.value.copy(updatingConfigurations = true)
+        try {
+            ConfigUpdater(data).update()
+            reload(data, profiles, state)
+        } catch (error: AccessDenied) {
+            reload(data, profiles, state)
+            state.value = state.value.copy(error = error.message.orEmpty())
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            reload(data, profiles, state)
+            state.value = state.value.copy(status = "Не удалось обновить настройки, используются сохранённые")
+        } finally {
+            state.value = state.value.copy(updatingConfigurations = false)
+        }
+    }
+
+    private fun syncStatus(state: MutableState<UiState>, runtime: State<VpnStatus>) {
+        val status = runtime.value
+        state.value = state.value.copy(
+            status = status.message,
+            connected = status.connected,
+            busy = status.busy,
+            detail = status.detail,
+            error = status.error,
+            environment = status.environment,
+            downloadBytes = status.downloadBytes,
+            uploadBytes = status.uploadBytes,
+            downloadSpeed = status.downloadSpeed,
+            uploadSpeed = status.uploadSpeed
+        )
+    }
+
+    private fun connectVpn(
+        data: DataStore,
+        activity: MainActivity,
+        permission: ManagedActivityResultLauncher<Intent, ActivityResult>,
+        state: MutableState<UiState>,
+        profiles: MutableState<List<ServerProfile>>,
+        pendingServerId: MutableState<String?>
+    ) {
+        val id = state.value.selectedServerId ?: run {
+            state.value = state.value.copy(error = "Нет сервера для подключения. Обновите конфигурации.")
+            return
+        }
+        // prepare returns the system consent dialog when the user has not allowed the VPN yet.
+        val consent = VpnService.prepare(activity)
+        if (consent != null) {
+            pendingServerId.value = id
+            permission.launch(consent)
+        } else {
+            startConnection(state, id)
+        }
+    }
+
+    private fun requestNotificationPermission(launcher: ManagedActivityResultLauncher<String, Boolean>, state: MutableState<UiState>) {
+        if (Build.VERSION.SDK_INT >= 33 && state.value.signedIn &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+    }
 }

@@ -18,4 +18,10 @@ public final class R {
         public static int ic_zallenix = 2130968582;
         public static int ic_vpn = 2130968583;
     }
+
+    public static final class string {
+        private string() {}
+
+        public static int manager_signing_key = 2131492864;
+    }
 }

@@ -41,7 +41,7 @@ data class DnsEndpoint(val protocol: DnsProtocol, val address: String) {
                 }
             ).apply {
                 // A hostname server needs the bootstrap resolver to be looked up first.
-                if (!isIp(server)) put("domain_resolver", "bootstrap")
+                if (!server.isIp()) put("domain_resolver", "bootstrap")
                 if (tunnel) put("detour", "proxy")
                 if (protocol == DnsProtocol.DoH || protocol == DnsProtocol.DoT) {
                     // The TLS server name is the host itself, so certificates must match it.

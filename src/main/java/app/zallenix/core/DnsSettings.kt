@@ -43,10 +43,10 @@ data class DnsSettings(
     }
 }
 
-private fun String.isIp(): Boolean {
+internal fun String.isIp(): Boolean {
     if (contains(':')) {
-        return matches(Regex("")) && runCatching { InetAddress.getByName(this) }.isSuccess
+        return matches(Regex("[0-9a-fA-F:.]+")) && runCatching { InetAddress.getByName(this) }.isSuccess
     }
-    val parts = split(*charArrayOf())
-    return parts.size == 4 && parts.all { it.matches(Regex("")) && it.toInt() in 0..255 }
+    val parts = split('.')
+    return parts.size == 4 && parts.all { it.matches(Regex("\\d{1,3}")) && it.toInt() in 0..255 }
 }

@@ -8,7 +8,7 @@ object DomainRules {
         .map(String::trim)
         .filter(String::isNotEmpty)
         .map { line ->
-            val value = line.removePrefix("*.").trimEnd(*charArrayOf())
+            val value = line.removePrefix("*.").trimEnd('.')
             require('/' !in value && ':' !in value && '@' !in value) {
                 "Укажите домен без протокола и пути: $line"
             }
@@ -17,8 +17,8 @@ object DomainRules {
             } catch (e: Exception) {
                 error("Некорректный домен: $line")
             }
-            require(ascii.length <= 253 && ascii.split(*charArrayOf()).size >= 2 &&
-                ascii.split(*charArrayOf()).all { it.isNotEmpty() && it.length <= 63 }) { "Некорректный домен: $line" }
+            require(ascii.length <= 253 && ascii.split('.').size >= 2 &&
+                ascii.split('.').all { it.isNotEmpty() && it.length <= 63 }) { "Некорректный домен: $line" }
             ascii
         }
         .distinct()
@@ -26,7 +26,7 @@ object DomainRules {
 
     fun isDirect(host: String, rules: List<String>): Boolean {
         val name = try {
-            IDN.toASCII(host.trimEnd(*charArrayOf())).lowercase(Locale.ROOT)
+            IDN.toASCII(host.trimEnd('.')).lowercase(Locale.ROOT)
         } catch (e: Exception) {
             return false
         }

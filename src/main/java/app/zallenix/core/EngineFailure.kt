@@ -41,14 +41,14 @@ object EngineFailure {
             "domain_resolver" to "DOMAIN_RESOLVER",
             "protect" to "SOCKET_PROTECT",
             "configure tun" to "CONFIGURE_TUN",
-            "" to "",
+            "open tun" to "OPEN_TUN",
             "create tun" to "CREATE_TUN",
             "route" to "ROUTE",
             "no such device" to "DEVICE_NOT_FOUND",
             "too many" to "RESOURCE_LIMIT",
             "nil pointer" to "NIL_POINTER",
             "timeout" to "TIMEOUT",
-            "" to "TUN_INBOUND",
+            "inbound/tun" to "TUN_INBOUND",
             "socks[health]" to "HEALTH_INBOUND"
         )
         val tokens = reasons.filterKeys { it in raw }.values.distinct()
@@ -56,10 +56,10 @@ object EngineFailure {
             is SecurityException -> "SECURITY"
             is IllegalArgumentException -> "ARGUMENT"
             is IllegalStateException -> "STATE"
-            is IOException -> ""
+            is IOException -> "IO"
             else -> "ENGINE"
         }
         val fallback = listOf(kind) + tokens.ifEmpty { listOf("UNCLASSIFIED") }
-        return fallback.joinToString("")
+        return fallback.joinToString("_")
     }
 }

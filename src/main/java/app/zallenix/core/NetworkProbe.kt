@@ -13,7 +13,7 @@ class NetworkProbe {
             reachable(endpoint, network).also {
                 // Index is 1-based across external, baseline, then disk; an endpoint listed twice
                 // reports its first position.
-                Diagnostics.record(Diagnostics.Event.PROBE, index = (config.external + config.baseline + listOf(config.disk)).indexOf(endpoint) + 1, ok = it)
+                Diagnostics.record(Diagnostics.Event.PROBE, code = (config.external + config.baseline + listOf(config.disk)).indexOf(endpoint) + 1, success = it)
             }
         }
 

@@ -52,8 +52,8 @@ data class RuntimePolicy(
                 .map { DomainRules.normalize("probe.$it").single().removePrefix("probe.") }
             val cascade = p.getJSONObject("cascade")
             val cascadeHost = cascade.getString("host")
-            // Reuses the DNS settings hostname validation for the cascade host.
-            DnsSettings(serverName = cascadeHost).validate()
+            // Reuses the DNS endpoint address validation for the cascade host.
+            DnsEndpoint(DnsProtocol.TCP, cascadeHost).server("cascade", false)
             val cascadePort = cascade.getInt("port")
             require(cascadePort in 1..65535)
             val cascadeUuid = cascade.getString("uuid")

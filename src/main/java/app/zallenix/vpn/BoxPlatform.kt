@@ -106,7 +106,7 @@ class BoxPlatform(private val service: ZallenixVpnService) : PlatformInterface {
 
     // STAGE 3220 / 3221 — начало и конец запуска монитора сети.
     override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
-        Diagnostics.record(Diagnostics.Event.STAGE, detail = 3220)
+        Diagnostics.record(Diagnostics.Event.STAGE, code = 3220)
         // The listener gets the current default right away, before any callback is registered;
         // otherwise the core would have no interface until the first network event.
         updateInterface(listener)
@@ -125,7 +125,7 @@ class BoxPlatform(private val service: ZallenixVpnService) : PlatformInterface {
                 .build(),
             cb,
         )
-        Diagnostics.record(Diagnostics.Event.STAGE, detail = 3221)
+        Diagnostics.record(Diagnostics.Event.STAGE, code = 3221)
     }
 
     override fun closeDefaultInterfaceMonitor(listener: InterfaceUpdateListener?) {

@@ -61,7 +61,7 @@ object TunnelHealth {
                     }
                 }
             }.onFailure {
-                Diagnostics.record(Diagnostics.Event.HEALTH_ENDPOINT_FAILED, errorCode = Diagnostics.errorCode(it))
+                Diagnostics.record(Diagnostics.Event.HEALTH_ENDPOINT_FAILED, code = Diagnostics.errorCode(it))
             }.getOrDefault(false)
         }
     }

@@ -12,5 +12,6 @@ data class VpnStatus(
     val downloadBytes: Long = 0,
     val uploadBytes: Long = 0,
     val downloadSpeed: Long = 0,
-    val uploadSpeed: Long = 0
+    val uploadSpeed: Long = 0,
+    val error: String = ""
 )

@@ -82,7 +82,7 @@ class ZallenixVpnService : VpnService() {
         if (intent?.action != CONNECT) return START_NOT_STICKY
         selectedId = intent.getStringExtra("id")
         requestedMode = runCatching { Mode.valueOf(intent.getStringExtra("mode") ?: "AUTO") }.getOrDefault(Mode.AUTO)
-        mutableStatus.value = VpnStatus(progress = true, message = "Подключаем…")
+        mutableStatus.value = VpnStatus(busy = true, message = "Подключаем…")
         foreground("Подключение…")
         replaceOperation { connect() }
         return START_NOT_STICKY
@@ -98,6 +98,9 @@ class ZallenixVpnService : VpnService() {
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
+                // Record the failure, then stop only if this operation has not been cancelled meanwhile
+                Diagnostics.record(Diagnostics.Event.FAILED, requestedMode, Diagnostics.errorCode(error))
+                currentCoroutineContext().ensureActive()
                 shutdown()
                 mutableStatus.value = VpnStatus(error = publicError(error))
                 if (latestStartId == commandStartId) stopSelf(commandStartId)
@@ -121,7 +124,7 @@ class ZallenixVpnService : VpnService() {
             } else {
                 "Сервер отсутствует в текущем списке. Обновите конфигурации и выберите сервер."
             })
-        mutableStatus.value = VpnStatus(progress = true, message = "Проверяем соединение…")
+        mutableStatus.value = VpnStatus(busy = true, message = "Проверяем соединение…")
         // Probes run over the real underlying network.
         val underlyingNetwork = BoxPlatform.underlyingNetwork(getSystemService(ConnectivityManager::class.java))
             ?: error("Возможно, у вас нет интернета. Проверьте подключение к сети.")
@@ -151,7 +154,7 @@ class ZallenixVpnService : VpnService() {
             // Checked between candidates so a replaced or closed operation stops before starting
             // another engine.
             currentCoroutineContext().ensureActive()
-            mutableStatus.value = VpnStatus(progress = true, message = "Подключаем…")
+            mutableStatus.value = VpnStatus(busy = true, message = "Подключаем…")
             var stage = ConnectionStage.SETUP
             try {
                 fun enter(next: ConnectionStage) {
@@ -259,7 +262,7 @@ class ZallenixVpnService : VpnService() {
                         }
                     }
                     // A dead native transport counts as a failed health check.
-                    val nativeAlive = nativeTransport?.isAlive() != false
+                    val nativeAlive = nativeTransport?.isAlive != false
                     val external = nativeAlive && TunnelHealth.check(healthPort, policy.probes.external)
                     Diagnostics.record(
                         if (external) Diagnostics.Event.HEALTH_OK else Diagnostics.Event.HEALTH_FAILED,
@@ -305,7 +308,7 @@ class ZallenixVpnService : VpnService() {
 
     @Throws(PackageManager.NameNotFoundException::class, ConnectionFailure::class)
     fun openTun(options: TunOptions): Int {
-        Diagnostics.record(Diagnostics.Event.STAGE, stage = 3210)
+        Diagnostics.record(Diagnostics.Event.STAGE, code = 3210)
         // prepare returns an intent when the user has not granted or has withdrawn VPN consent;
         // establishing then would fail.
         if (prepare(this) != null) throw IllegalStateException("Разрешение VPN отозвано")
@@ -333,7 +336,7 @@ class ZallenixVpnService : VpnService() {
         // looping back into the tunnel.
         builder.addDisallowedApplication(packageName)
         if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false)
-        Diagnostics.record(Diagnostics.Event.STAGE, stage = 3211)
+        Diagnostics.record(Diagnostics.Event.STAGE, code = 3211)
         tun = builder.establish() ?: throw ConnectionFailure(
             3212,
             "Android не создал VPN-интерфейс: проверьте разрешение VPN и другие VPN-приложения"
@@ -349,6 +352,7 @@ class ZallenixVpnService : VpnService() {
         Handler(mainLooper).post {
             networkRestart?.cancel()
             networkRestart = scope.launch {
+                delay(1_500)
                 // Skips the restart once STOP, revoke or destroy has cleared the selected server.
                 if (selectedId != null) replaceOperation { connect() }
             }
@@ -425,8 +429,8 @@ class ZallenixVpnService : VpnService() {
                 mutableStatus.value = mutableStatus.value.copy(
                     downloadBytes = received - initialReceived,
                     uploadBytes = sent - initialSent,
-                    downloadRate = received - previousReceived,
-                    uploadRate = sent - previousSent
+                    downloadSpeed = received - previousReceived,
+                    uploadSpeed = sent - previousSent
                 )
                 previousReceived = received
                 previousSent = sent
@@ -473,7 +477,7 @@ class ZallenixVpnService : VpnService() {
     override fun onDestroy() {
         selectedId = null
         networkRestart?.cancel()
-        mutableStatus.value = mutableStatus.value.copy(connected = false, progress = false, message = "Защита выключена")
+        mutableStatus.value = mutableStatus.value.copy(connected = false, busy = false, message = "Защита выключена")
         // Teardown runs through the operation runner so it follows the running operation rather
         // than racing it.
         operations.close { closeEngine(); stopForeground(STOP_FOREGROUND_REMOVE) }

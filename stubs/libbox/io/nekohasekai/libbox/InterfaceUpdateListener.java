@@ -1,0 +1,6 @@
+// Stand-in for sing-box libbox (io.nekohasekai.libbox), whose Android-only native engine cannot load here.
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String interfaceName, int interfaceIndex, boolean isExpensive, boolean isConstrained);
+}

@@ -1,0 +1,7 @@
+// Stand-in for sing-box libbox (io.nekohasekai.libbox), whose Android-only native engine cannot load here.
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+    boolean hasNext();
+    NetworkInterface next();
+}

@@ -1,0 +1,15 @@
+// Stand-in for sing-box libbox (io.nekohasekai.libbox), whose Android-only native engine cannot load here.
+package io.nekohasekai.libbox;
+
+public class RoutePrefix {
+    private final String address;
+    private final int prefix;
+
+    RoutePrefix(String address, int prefix) {
+        this.address = address;
+        this.prefix = prefix;
+    }
+
+    public String address() { return address; }
+    public int prefix() { return prefix; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for sing-box libbox (io.nekohasekai.libbox), whose Android-only native engine cannot load here.
+package io.nekohasekai.libbox;
+
+public class SetupOptions {
+    public String basePath;
+    public String workingPath;
+    public String tempPath;
+    public boolean fixAndroidStack;
+}
