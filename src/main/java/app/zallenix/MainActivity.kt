@@ -233,10 +233,13 @@ class MainActivity : ComponentActivity() {
         state: MutableState<UiState>,
         profiles: MutableState<List<ServerProfile>>
     ) {
-        // The code is taken once, so a recomposition does not exchange it again.
         val code = activity.oauthCode.value ?: return
-        activity.oauthCode.value = null
-        authenticate(data, state, profiles) { MobileAuth.exchange(code) }
+        // The code is cleared only once it is used: clearing it earlier would restart this effect.
+        try {
+            authenticate(data, state, profiles) { MobileAuth.exchange(code) }
+        } finally {
+            activity.oauthCode.value = null
+        }
     }
 
     private suspend fun authenticate(
