@@ -44,16 +44,20 @@ object ManagerStandIn {
     val unreachable: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private var server: HttpsServer? = null
 
-    @Synchronized
-    fun start() {
-        if (server != null) return
+    /** The stand-in server's TLS, with the certificate that stubs/manager/tls.sh made. */
+    val tls: SSLContext by lazy {
         val password = "changeit".toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply {
             File("target/stubs/server.p12").inputStream().use { load(it, password) }
         }
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply {
+        SSLContext.getInstance("TLS", "SunJSSE").apply {
             init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers, null, null)
         }
+    }
+
+    @Synchronized
+    fun start() {
+        if (server != null) return
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50).apply {
             httpsConfigurator = object : HttpsConfigurator(tls) {
                 // Android's HTTP client asks for ALPN and needs a protocol back.
@@ -96,7 +100,7 @@ object ManagerStandIn {
             host == "subscriptions.example" && path == "/api/v2/device/access" -> {
                 val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
                 val account = accounts.firstOrNull { it.getString("token") == token }
-                if (account == null) send(exchange, 401, JSONObject()) else send(exchange, 200, access(account, body!!))
+                if (account == null) send(exchange, 401, JSONObject()) else send(exchange, 200, seal(payload(account, body!!), body))
             }
             else -> send(exchange, 200, JSONObject().put("ok", true))
         }
@@ -107,8 +111,8 @@ object ManagerStandIn {
         .put("token", account.getString("token"))
         .put("account", account.getString("email"))
 
-    /** The access reply: the payload sealed to the device key and signed with the manager's key. */
-    private fun access(account: JSONObject, request: JSONObject): JSONObject {
+    /** The payload that the device installs, without the configurations it already holds. */
+    private fun payload(account: JSONObject, request: JSONObject): JSONObject {
         val issuedAt = System.currentTimeMillis() / 1000
         val payload = JSONObject()
             .put("status", account.getString("status"))
@@ -117,7 +121,11 @@ object ManagerStandIn {
             .put("catalogHash", catalogHash)
             .put("runtimePolicy", data.getJSONObject("runtimePolicy"))
         if (request.getString("knownCatalogHash") != catalogHash) payload.put("configurations", configurations)
+        return payload
+    }
 
+    /** The access reply: the payload sealed to the request's device key and signed with the manager's key. */
+    fun seal(payload: JSONObject, request: JSONObject): JSONObject {
         val requestId = request.getString("requestId")
         val keyId = request.getString("deviceKeyId")
         val decoder = Base64.getDecoder()
