@@ -4,8 +4,8 @@ import app.zallenix.core.DnsSettings
 
 /**
  * Immutable snapshot of the whole screen; each change is a copy with new fields. Defaults describe
- * the signed-out, disconnected start, so status begins as the "protection off" text and mode as
- * "auto" with no server chosen (selectedServerId null).
+ * the signed-out, disconnected start, so status begins as the "protection off" text and
+ * selectedMode as "auto" with no server chosen (selectedServerId null).
  */
 data class UiState(
     val signedIn: Boolean = false,
