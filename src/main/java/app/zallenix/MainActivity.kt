@@ -62,8 +62,9 @@ class MainActivity : ComponentActivity() {
         acceptAuthIntent(intent)
         enableEdgeToEdge()
         val data = DataStore(this)
-        // Links opened with the app's scheme carry manager credentials to import
-        intent?.dataString?.takeIf { it.startsWith("zallenix://") }?.let { link ->
+        // Links opened with the app's scheme carry manager credentials to import, once: a recreated
+        // activity keeps its link, and importing it again would undo a later sign-out or sign-in.
+        intent?.dataString?.takeIf { savedInstanceState == null && it.startsWith("zallenix://") }?.let { link ->
             runCatching {
                 val import = SubscriptionLink.parse(link)
                 data.saveManager(import.first, import.second)

@@ -62,6 +62,11 @@ class MainActivityJobsTest : JobTest() {
         val url = "https://subscriptions.example/api/v1/device/configurations"
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("zallenix://subscription?url=${Uri.encode(url)}&token=$token")))
         waitFor("Настройки актуальны")
+        // Turning the screen recreates the activity with the same link: signing out still holds.
+        click("Выйти")
+        activity.recreate()
+        assertEquals("", DataStore(app).managerToken())
+        waitFor("Войти через Telegram")
     }
 
     @Test
