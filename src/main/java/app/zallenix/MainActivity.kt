@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity() {
                 onAuthenticate = { email, password -> if (!state.value.signingIn) scope.launch { signIn(email, password, data, state, profiles) } },
                 onSignOut = {
                     if (runtime.value.connected || runtime.value.busy) {
-                        startService(Intent(this, ZallenixVpnService::class.java).setAction("app.zallenix.STOP"))
+                        startService(Intent(this, ZallenixVpnService::class.java).setAction(ZallenixVpnService.STOP))
                     }
                     data.signOut()
                     profiles.value = emptyList()
@@ -166,7 +166,7 @@ class MainActivity : ComponentActivity() {
             status = if (policy != null) "Настройки актуальны" else "Получаем настройки…",
             updatePolicyEnabled = policy != null,
             releaseVersion = policy?.releaseVersion.orEmpty(),
-            releaseUrl = policy?.takeIf { it.releaseVersion != "0.9.0" }?.releaseUrl.orEmpty(),
+            releaseUrl = policy?.takeIf { it.releaseVersion != BuildConfig.VERSION_NAME }?.releaseUrl.orEmpty(),
             servers = grouped,
             selectedServerId = selected,
             selectedMode = "auto",
@@ -180,7 +180,7 @@ class MainActivity : ComponentActivity() {
         try {
             startForegroundService(
                 Intent(this, ZallenixVpnService::class.java)
-                    .setAction("app.zallenix.CONNECT")
+                    .setAction(ZallenixVpnService.CONNECT)
                     .putExtra("id", id)
                     .putExtra("mode", "AUTO")
             )
@@ -200,7 +200,7 @@ class MainActivity : ComponentActivity() {
     ) {
         if (runtime.value.connected || runtime.value.busy) {
             state.value = state.value.copy(busy = true)
-            startService(Intent(this, ZallenixVpnService::class.java).setAction("app.zallenix.STOP"))
+            startService(Intent(this, ZallenixVpnService::class.java).setAction(ZallenixVpnService.STOP))
             return
         }
         scope.launch { connectVpn(data, this@MainActivity, permission, state, profiles, pendingServerId) }
@@ -323,7 +323,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun requestNotificationPermission(launcher: ManagedActivityResultLauncher<String, Boolean>, state: MutableState<UiState>) {
-        if (Build.VERSION.SDK_INT >= 33 && state.value.signedIn &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && state.value.signedIn &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             launcher.launch(Manifest.permission.POST_NOTIFICATIONS)

@@ -2,6 +2,7 @@ package app.zallenix.config
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import app.zallenix.BuildConfig
 import app.zallenix.DataStore
 import app.zallenix.core.ConfigEnvelope
 import app.zallenix.core.ManagerSignature
@@ -84,7 +85,7 @@ class ConfigUpdater(private val data: DataStore) {
                     .put("accessRoute", if (tunnelPort == null) "direct" else "tunnel")
                     .put("knownCatalogHash", data.cachedCatalogHash())
                     .put("publicKeySpki", encoder.encodeToString(publicDer))
-                    .put("platform", "android").put("appVersion", "0.9.0")
+                    .put("platform", "android").put("appVersion", BuildConfig.VERSION_NAME)
 
                 var lastError: Exception? = null
                 for (endpoint in data.managerEndpoints()) {

@@ -1,5 +1,6 @@
 package app.zallenix.config
 
+import app.zallenix.BuildConfig
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlin.text.Charsets
@@ -19,13 +20,13 @@ object MobileAuth {
         val body = JSONObject()
             .put("email", email.trim())
             .put("password", password)
-            .put("appVersion", "0.9.0")
+            .put("appVersion", BuildConfig.VERSION_NAME)
         session(post("/api/v3/mobile/login", body))
     }
 
     suspend fun exchange(code: String): MobileSession = withContext(Dispatchers.IO) {
         require(code.matches(Regex("[a-f0-9]{64}"))) { "Неверный код входа" }
-        val body = JSONObject().put("code", code).put("appVersion", "0.9.0")
+        val body = JSONObject().put("code", code).put("appVersion", BuildConfig.VERSION_NAME)
         session(post("/api/v3/mobile/exchange", body))
     }
 

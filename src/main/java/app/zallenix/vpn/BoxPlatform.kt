@@ -5,6 +5,7 @@ import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.system.OsConstants
 
 import app.zallenix.core.BoxTrafficDiagnostics
 import app.zallenix.core.Diagnostics
@@ -176,10 +177,9 @@ class BoxPlatform(private val service: ZallenixVpnService) : PlatformInterface {
                 // Reading mtu can throw SocketException, for example when the interface has gone
                 // away; 1500 is used in that case.
                 mtu = runCatching { nif.mtu }.getOrDefault(1500)
-                // up | running, loopback, multicast
-                flags = (if (nif.isUp) 65 else 0) or
-                    (if (nif.isLoopback) 1 shl 3 else 0) or
-                    (if (nif.supportsMulticast()) 1 shl 12 else 0)
+                flags = (if (nif.isUp) OsConstants.IFF_UP or OsConstants.IFF_RUNNING else 0) or
+                    (if (nif.isLoopback) OsConstants.IFF_LOOPBACK else 0) or
+                    (if (nif.supportsMulticast()) OsConstants.IFF_MULTICAST else 0)
                 addresses = Strings(
                     nif.interfaceAddresses.map { "${it.address.hostAddress?.substringBefore('%')}/${it.networkPrefixLength}" },
                 )

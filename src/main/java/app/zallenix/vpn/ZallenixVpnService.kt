@@ -206,7 +206,7 @@ class ZallenixVpnService : VpnService() {
                 val baseline = if (profile.mode == Mode.OPENFLUX) 15_000 else 5_000
                 if (!TunnelHealth.check(healthPort, policy.probes.external, baseline)) {
                     Diagnostics.record(Diagnostics.Event.HEALTH_FAILED, profile.mode)
-                    throw ConnectionFailure(3105, "Проверка доступа через туннель не прошла")
+                    throw ConnectionFailure(ConnectionStage.HEALTH.code, "Проверка доступа через туннель не прошла")
                 }
                 // The port is published only after the tunnel passes its health check, and
                 // closeEngine clears it again, so readers see a non-null port only while a checked
@@ -335,7 +335,7 @@ class ZallenixVpnService : VpnService() {
         // Excludes this app so its own transports and probes use the underlying network instead of
         // looping back into the tunnel.
         builder.addDisallowedApplication(packageName)
-        if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false)
         Diagnostics.record(Diagnostics.Event.STAGE, code = 3211)
         tun = builder.establish() ?: throw ConnectionFailure(
             3212,
