@@ -191,7 +191,7 @@ class MainActivity : ComponentActivity() {
 
     private fun prepareAndConnect(
         scope: CoroutineScope,
-        runtime: androidx.compose.runtime.State<VpnStatus>,
+        runtime: State<VpnStatus>,
         state: MutableState<UiState>,
         data: DataStore,
         permission: ManagedActivityResultLauncher<Intent, ActivityResult>,

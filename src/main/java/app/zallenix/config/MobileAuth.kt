@@ -3,7 +3,6 @@ package app.zallenix.config
 import app.zallenix.BuildConfig
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject

@@ -59,7 +59,6 @@ object EngineFailure {
             is IOException -> "IO"
             else -> "ENGINE"
         }
-        val fallback = listOf(kind) + tokens.ifEmpty { listOf("UNCLASSIFIED") }
-        return fallback.joinToString("_")
+        return (listOf(kind) + tokens.ifEmpty { listOf("UNCLASSIFIED") }).joinToString("_")
     }
 }

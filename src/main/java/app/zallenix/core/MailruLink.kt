@@ -31,8 +31,8 @@ object MailruLink {
         require(url.scheme == "https" && url.host == "cloud.mail.ru" && url.port == -1 && url.rawUserInfo == null && url.rawQuery == null && url.rawFragment == null && Regex("/public/[A-Za-z0-9_-]+/[A-Za-z0-9_-]+").matches(url.rawPath)) { "Mail.ru: нужна ссылка https://cloud.mail.ru/public/…/…" }
         // The limit counts UTF-8 bytes of the trimmed key, so 16 Cyrillic letters (32 bytes) pass
         // while 15 ASCII characters fail.
-        val key = options.getString("encryptionKey").trim().toByteArray(Charsets.UTF_8).size
-        require(key in 16..4096) { "Mail.ru: ключ шифрования должен содержать от 16 до 4096 байт" }
+        val keyBytes = options.getString("encryptionKey").trim().toByteArray(Charsets.UTF_8).size
+        require(keyBytes in 16..4096) { "Mail.ru: ключ шифрования должен содержать от 16 до 4096 байт" }
         require(options.optString("codec", "batched") == "batched" && !options.optBoolean("legacyCodec", false))
     }
     fun clientConfig(options: JSONObject, bootstrapDns: String): String {

@@ -124,9 +124,9 @@ fun DnsSettingsCard(
 @Composable
 private fun DnsEditor(
     title: String,
-    mode: DnsProtocol,
+    protocol: DnsProtocol,
     address: String,
-    onMode: (DnsProtocol) -> Unit,
+    onProtocol: (DnsProtocol) -> Unit,
     onAddress: (String) -> Unit,
 ) {
     Text(title, style = MaterialTheme.typography.titleSmall)
@@ -134,18 +134,18 @@ private fun DnsEditor(
         // The chips are built from DnsProtocol.entries, so a new protocol gets a chip
         // automatically. Its hint falls to the else branch unless a case is added.
         DnsProtocol.entries.forEach {
-            FilterChip(selected = mode == it, onClick = { onMode(it) }, label = { Text(it.name) })
+            FilterChip(selected = protocol == it, onClick = { onProtocol(it) }, label = { Text(it.name) })
         }
     }
     OutlinedTextField(
         address,
         onAddress,
         Modifier.fillMaxWidth(),
-        label = { Text(if (mode == DnsProtocol.DoH) "HTTPS-адрес DoH" else "Адрес DNS и порт") },
+        label = { Text(if (protocol == DnsProtocol.DoH) "HTTPS-адрес DoH" else "Адрес DNS и порт") },
         singleLine = true,
     )
     Text(
-        when (mode) {
+        when (protocol) {
             DnsProtocol.DoH -> "Например: https://cloudflare-dns.com/dns-query"
             DnsProtocol.DoT -> "Например: one.one.one.one:853"
             else -> "Например: 1.1.1.1:53 или [2606:4700:4700::1111]:53"

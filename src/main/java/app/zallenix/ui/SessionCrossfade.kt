@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds callbacks only; every action is delegated outward.
  */
-public class SessionCrossfade(
+class SessionCrossfade(
     private val state: UiState,
     private val onConnect: () -> Unit,
     private val onLogout: () -> Unit,
@@ -18,7 +18,7 @@ public class SessionCrossfade(
     private val onProvider: (String) -> Unit,
 ) {
     @Composable
-    public fun Content() {
+    fun Content() {
         // Crossfade keys on state.signedIn alone, so the fade runs only when the session flips;
         // other UiState changes recompose the current screen in place.
         Crossfade(

@@ -155,8 +155,7 @@ class BoxPlatform(private val service: ZallenixVpnService) : PlatformInterface {
         listener.updateDefaultInterface(ifName ?: "", ifIndex, metered, false)
 
         // Базовые сети VpnService совпадают с дефолтом ядра.
-        val pair = network?.let { arrayOf(it) }
-        service.setUnderlyingNetworks(pair)
+        service.setUnderlyingNetworks(network?.let { arrayOf(it) })
         // Read the previous network before overwriting current; swapping these two lines would
         // make prev always equal network, and the change callback would never fire.
         val prev = current

@@ -12,7 +12,6 @@ import java.net.Socket
 import java.net.URI
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
-import kotlin.text.Charsets
 
 /**
  * Probes reachability through a local SOCKS proxy by doing a real HTTPS GET and comparing the

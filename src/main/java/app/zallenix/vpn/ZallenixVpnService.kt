@@ -174,10 +174,9 @@ class ZallenixVpnService : VpnService() {
                 var nativePort: Int? = null
                 if (profile.mode in listOf(Mode.OPENFLUX, Mode.QWDTT)) {
                     enter(ConnectionStage.NATIVE)
-                    val nativeResolverFamily = policy.dns.bootstrap.trim()
                     val transport = NativeTransport(this)
                     nativeTransport = transport
-                    nativePort = transport.start(profile, nativeResolverFamily)
+                    nativePort = transport.start(profile, policy.dns.bootstrap.trim())
                 }
 
                 enter(ConnectionStage.CONFIG)
@@ -203,8 +202,8 @@ class ZallenixVpnService : VpnService() {
                 enter(ConnectionStage.HEALTH)
                 // OPENFLUX gets 15 s for its first health check and other modes 5 s; later checks
                 // in the loop use the default timeout.
-                val baseline = if (profile.mode == Mode.OPENFLUX) 15_000 else 5_000
-                if (!TunnelHealth.check(healthPort, policy.probes.external, baseline)) {
+                val firstCheckTimeout = if (profile.mode == Mode.OPENFLUX) 15_000 else 5_000
+                if (!TunnelHealth.check(healthPort, policy.probes.external, firstCheckTimeout)) {
                     Diagnostics.record(Diagnostics.Event.HEALTH_FAILED, profile.mode)
                     throw ConnectionFailure(ConnectionStage.HEALTH.code, "Проверка доступа через туннель не прошла")
                 }
@@ -213,7 +212,7 @@ class ZallenixVpnService : VpnService() {
                 // engine is up.
                 managerTunnelPort = healthPort
                 // Check access through the running tunnel.
-                val diagnostics = ConfigUpdater(store).checkAccess(healthPort)
+                val accessVerified = ConfigUpdater(store).checkAccess(healthPort)
                 val confirmedProfile = store.profiles().firstOrNull { it.id == profile.id }
                 // Compares the freshly stored profile with the one the engine was built from; any
                 // edit or policy change restarts the whole connect instead of keeping a tunnel
@@ -231,13 +230,13 @@ class ZallenixVpnService : VpnService() {
                 mutableStatus.value = VpnStatus(connected = true, message = "Защита включена")
                 foreground("Защита включена")
                 startTrafficMeter()
-                var nativeFailures = 0
+                var healthFailures = 0
                 // After a failed access check, retry sooner than the regular poll interval.
                 val failedVerificationInterval = 30_000L
                 // With a poll of 600 s, a confirmed check schedules the next one 600 000 ms later;
                 // a failed one schedules it after 30 000 ms.
                 var nextVerification = SystemClock.elapsedRealtime() +
-                    if (diagnostics) policy.pollSeconds * 1_000L else failedVerificationInterval
+                    if (accessVerified) policy.pollSeconds * 1_000L else failedVerificationInterval
                 enter(ConnectionStage.MONITOR)
                 while (true) {
                     // Health runs every healthSeconds, while access checks run only when due, when
@@ -263,14 +262,14 @@ class ZallenixVpnService : VpnService() {
                     }
                     // A dead native transport counts as a failed health check.
                     val nativeAlive = nativeTransport?.isAlive != false
-                    val external = nativeAlive && TunnelHealth.check(healthPort, policy.probes.external)
+                    val healthy = nativeAlive && TunnelHealth.check(healthPort, policy.probes.external)
                     Diagnostics.record(
-                        if (external) Diagnostics.Event.HEALTH_OK else Diagnostics.Event.HEALTH_FAILED,
+                        if (healthy) Diagnostics.Event.HEALTH_OK else Diagnostics.Event.HEALTH_FAILED,
                         profile.mode
                     )
                     // Two failed checks in a row end the attempt; one success resets the count.
-                    nativeFailures = if (external) 0 else nativeFailures + 1
-                    if (nativeFailures >= 2) error("Транспорт перестал отвечать")
+                    healthFailures = if (healthy) 0 else healthFailures + 1
+                    if (healthFailures >= 2) error("Транспорт перестал отвечать")
                 }
             } catch (error: AccessDenied) {
                 closeEngine()
@@ -364,7 +363,7 @@ class ZallenixVpnService : VpnService() {
         managerTunnelPort = null
         runCatching { box?.close() }
         box = null
-        // The reference is cleared even when keepTun is set, via also outside the condition.
+        // With keepTun, the interface and its reference both stay, so openTun reuses them.
         if (!keepTun) runCatching { tun?.close() }.also { tun = null }
         runCatching { nativeTransport?.close() }
         nativeTransport = null
@@ -451,7 +450,7 @@ class ZallenixVpnService : VpnService() {
     private fun compactBytes(value: Long): String = if (value >= 1_048_576) {
         "%.1f МБ".format(value / 1_048_576.0)
     } else {
-        "${(value.coerceAtLeast(0) / 1024)} КБ"
+        "${value.coerceAtLeast(0) / 1024} КБ"
     }
 
     /** User-facing error text. */
