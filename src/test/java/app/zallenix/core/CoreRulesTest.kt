@@ -7,7 +7,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class CoreGapsTest {
+class CoreRulesTest {
     private val probes = ProbeConfig(
         baseline = listOf(ProbeEndpoint("https://yandex/", 200), ProbeEndpoint("https://vk/", 200)),
         external = listOf(ProbeEndpoint("https://ipify/", 200), ProbeEndpoint("https://2ip/", 200)),
